@@ -1,0 +1,68 @@
+package com.alledex.uclassclientloginetoosforhuawei.a;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+public class HelperBroadcaster {
+    private static final String TAG = "a";
+
+    private Context context;
+    private HelperCallback callback;
+
+    public HelperBroadcaster(Context context, HelperCallback callback) {
+        this.context = context;
+        this.callback = callback;
+        register();
+    }
+
+    private void sendResponse(String name, String value) {
+        Intent intent = new Intent("com.alledex.uclasshelper.broadcast.response");
+        intent.putExtra(name, value);
+        context.sendBroadcast(intent);
+    }
+
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action == null) {
+                return;
+            }
+            if (action.equals("com.alledex.uclasshelper.broadcast.request")) {
+                // is running?
+                String isRunning = intent.getStringExtra("IsRunning");
+                if (isRunning != null) {
+                    sendResponse("IsRunning", "true");
+                    return;
+                }
+
+                isRunning = intent.getStringExtra("DeviceAdminWait");
+                if (isRunning != null && callback != null) {
+                    callback.onDeviceAdminWait();
+                    return;
+                }
+            }
+        }
+    };
+
+    private void register() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.alledex.uclasshelper.broadcast.request");
+        context.registerReceiver(receiver, filter);
+    }
+
+    private void unregister() {
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (Exception ex) {
+
+        }
+        receiver = null;
+    }
+
+    public void onDeviceAdminWait() {
+        unregister();
+    }
+}

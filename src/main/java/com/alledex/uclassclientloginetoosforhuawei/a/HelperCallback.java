@@ -1,0 +1,5 @@
+package com.alledex.uclassclientloginetoosforhuawei.a;
+
+public interface HelperCallback {
+    public void onDeviceAdminWait();
+}

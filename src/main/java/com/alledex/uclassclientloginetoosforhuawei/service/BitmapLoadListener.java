@@ -1,0 +1,5 @@
+package com.alledex.uclassclientloginetoosforhuawei.service;
+
+public interface BitmapLoadListener {
+	public void onBitmapLoaded(BitmapLoader.CacheEntry entry);
+}

@@ -1,0 +1,6 @@
+package com.alledex.uclassclientloginetoosforhuawei.service;
+
+class UsageState {
+	public String lastPackage;
+	public long lastEventTime;
+}
