@@ -751,7 +751,7 @@ public class MainActivity extends Activity
 		if(helperCheckThread == null) {
 			return;
 		}
-		helperCheckThread.stopThread();
+		helperCheckThread.requestStop();
 	}
 	
 	class UpdateDownloadThread extends Thread 

@@ -1,0 +1,6 @@
+package com.alledex.uclassclientloginetoosforhuawei.knox;
+
+import android.app.admin.DeviceAdminReceiver;
+
+public class DeviceAdmin extends DeviceAdminReceiver {
+}
