@@ -1042,11 +1042,13 @@ public class MainActivity extends Activity
 						
 						if(i == 0) {
 							this.apkType = token;
+							continue;
 						}
 						else if(i == 1)
 						{
 							if(token.indexOf(".apk") > 0) {
 								this.apkFileName = token;
+								continue;
 							}
 							else
 							{
@@ -1819,6 +1821,7 @@ public class MainActivity extends Activity
 			logMessage("Update check", false);
 			postMessageToHandler(handler, getString(R.string.check_for_updates));
 			startUpdateCheck();	
+			new VersionCheckThread().start();
 			return;
 		}
 		else if(step == STEP_UPDATE_DONE)

@@ -2,32 +2,53 @@ package com.alledex.uclassclientloginetoosforhuawei;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Process;
 
+import com.alledex.uclassclientloginetoosforhuawei.knox.DeviceAdmin;
 import com.alledex.uclassclientloginetoosforhuawei.service.UClassClientService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 /** A HUAWEI tablet on Wi-Fi; the app's threads are stopped and its static state reset after each test. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest
 {
+	protected static final String HELPER = "com.alledex.uclasshelperforetoos";
+	// one external storage for the whole run, as on a device: the app keeps its folders in static fields
+	private static Path storage;
+
 	protected Application app;
 	private Thread.UncaughtExceptionHandler previousHandler;
 
@@ -36,6 +57,14 @@ public abstract class AppTest
 	{
 		app = RuntimeEnvironment.getApplication();
 		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+		if(storage == null) {
+			storage = Files.createTempDirectory("uclass-storage");
+		}
+		ShadowEnvironment.setExternalStorageDirectory(storage);
+		File[] files = uclassDir().listFiles();
+		for(int i = 0; files != null && i < files.length; i++) {
+			files[i].delete();
+		}
 		ShadowBuild.setBrand("HUAWEI");
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
@@ -76,18 +105,75 @@ public abstract class AppTest
 		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
 
+	protected static File uclassDir()
+	{
+		return new File(storage.toFile(), "U-Class");
+	}
+
+	/** Device admin active, storage permissions, overlay and usage access granted. */
+	protected void grantAll()
+	{
+		DevicePolicyManager policyManager = (DevicePolicyManager)app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		shadowOf(policyManager).setActiveAdmin(new ComponentName(app, DeviceAdmin.class));
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowSettings.setCanDrawOverlays(true);
+		allowUsageAccess(AppOpsManager.MODE_ALLOWED);
+	}
+
+	protected void allowUsageAccess(int mode)
+	{
+		AppOpsManager appOps = (AppOpsManager)app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), mode);
+	}
+
+	protected void installHelper()
+	{
+		ComponentName main = new ComponentName(HELPER, HELPER + ".Main");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+	}
+
+	/** The next activity that the given one starts and that matches, waiting at most the given seconds. */
+	protected static Intent awaitStarted(Activity activity, int seconds, Predicate<Intent> match) throws InterruptedException
+	{
+		Intent[] found = new Intent[1];
+		waitFor(seconds, () -> {
+			for(Intent intent; found[0] == null && (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+				found[0] = match.test(intent) ? intent : null;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	protected static Predicate<Intent> action(String action)
+	{
+		return intent -> action.equals(intent.getAction());
+	}
+
+	/** MainActivity started and taken through the device-admin check and the screen-capture consent. */
+	protected MainActivity startPastScreenCapture() throws InterruptedException
+	{
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent capture = awaitStarted(activity, 10, intent -> intent.getAction() == null);
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent("capture"));
+		return activity;
+	}
+
 	protected SharedPreferences prefs()
 	{
 		return app.getSharedPreferences("UClassStudentLoginEtoosForHuawei", Context.MODE_PRIVATE);
 	}
 
-	/** Runs the main looper until the condition holds, for at most the given seconds. */
+	/** Runs the main looper until the condition holds, for at most the given seconds; the app's clock runs four times as fast. */
 	protected static boolean waitFor(int seconds, java.util.function.BooleanSupplier condition) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while(System.currentTimeMillis() < end)
 		{
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 			if(condition.getAsBoolean()) {
 				return true;
 			}
