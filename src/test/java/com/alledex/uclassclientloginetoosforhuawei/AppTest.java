@@ -21,6 +21,8 @@ import com.alledex.uclassclientloginetoosforhuawei.service.UClassClientService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -40,6 +43,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+
+import schoolservice.SchoolServiceStandIn;
 
 /** A HUAWEI tablet on Wi-Fi; the app's threads are stopped and its static state reset after each test. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +54,9 @@ public abstract class AppTest
 	// one external storage for the whole run, as on a device: the app keeps its folders in static fields
 	private static Path storage;
 
+	@Rule
+	public TemporaryFolder data = new TemporaryFolder();
+	protected SchoolServiceStandIn service;
 	protected Application app;
 	private Thread.UncaughtExceptionHandler previousHandler;
 
@@ -79,6 +87,9 @@ public abstract class AppTest
 	public void tearDownTablet() throws Exception
 	{
 		Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+		if(service != null) {
+			service.stop();
+		}
 		for(Thread thread : Thread.getAllStackTraces().keySet())
 		{
 			if(!thread.getClass().getName().startsWith("com.alledex.uclassclientloginetoosforhuawei.")) {
@@ -103,6 +114,21 @@ public abstract class AppTest
 	{
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/** The school-service stand-in, started with this tablet registered. */
+	protected void startSchoolService() throws IOException
+	{
+		service = new SchoolServiceStandIn(0, data.getRoot());
+		useProxy(service.getPort());
+		write("ips.txt", "127.0.0.1");
+		write("macs.txt", "02:00:00:00:00:00");
+		write("companies.txt", "HUAWEI");
+	}
+
+	protected void write(String name, String text) throws IOException
+	{
+		Files.write(new File(data.getRoot(), name).toPath(), text.getBytes());
 	}
 
 	protected static File uclassDir()

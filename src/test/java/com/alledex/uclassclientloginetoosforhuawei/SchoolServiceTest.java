@@ -13,46 +13,21 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-
-import schoolservice.SchoolServiceStandIn;
 
 public class SchoolServiceTest extends AppTest
 {
-	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private SchoolServiceStandIn service;
-
 	@Before
 	public void startStandIn() throws IOException
 	{
-		service = new SchoolServiceStandIn(0, data.getRoot());
-		useProxy(service.getPort());
-		write("ips.txt", "127.0.0.1");
-		write("macs.txt", "02:00:00:00:00:00");
-		write("companies.txt", "HUAWEI");
-	}
-
-	@After
-	public void stopStandIn()
-	{
-		service.stop();
-	}
-
-	private void write(String name, String text) throws IOException
-	{
-		Files.write(new File(data.getRoot(), name).toPath(), text.getBytes());
+		startSchoolService();
 	}
 
 	private boolean requested(String part)
