@@ -179,12 +179,17 @@ public abstract class AppTest
 		return intent -> action.equals(intent.getAction());
 	}
 
+	/** The screen-capture consent request (the one started activity with no action). */
+	protected static Intent awaitCapture(Activity activity) throws InterruptedException
+	{
+		return awaitStarted(activity, 10, intent -> intent.getAction() == null);
+	}
+
 	/** MainActivity started and taken through the device-admin check and the screen-capture consent. */
 	protected MainActivity startPastScreenCapture() throws InterruptedException
 	{
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent capture = awaitStarted(activity, 10, intent -> intent.getAction() == null);
-		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent("capture"));
+		shadowOf(activity).receiveResult(awaitCapture(activity), Activity.RESULT_OK, new Intent("capture"));
 		return activity;
 	}
 

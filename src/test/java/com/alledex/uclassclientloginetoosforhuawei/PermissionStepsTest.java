@@ -27,11 +27,6 @@ public class PermissionStepsTest extends AppTest
 {
 	private static final String[] STORAGE = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
-	private Intent awaitCapture(MainActivity activity) throws InterruptedException
-	{
-		return awaitStarted(activity, 10, intent -> intent.getAction() == null);
-	}
-
 	private String awaitDialogMessage() throws InterruptedException
 	{
 		waitFor(5, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
