@@ -39,9 +39,8 @@ public class AppQuery {
         }
 
         defaultIcon = pm.getDefaultActivityIcon ();
-        if (temp instanceof BitmapDrawable && defaultIcon instanceof BitmapDrawable) {
+        if (temp instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) temp).getBitmap ();
-            Bitmap bitmapDefaultIcon = ((BitmapDrawable) pm.getDefaultActivityIcon ()).getBitmap ();
             return bitmap;
         }
         return null;

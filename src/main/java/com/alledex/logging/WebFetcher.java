@@ -26,7 +26,7 @@ public class WebFetcher {
             //call the connect method to establish connection
             connection.connect();
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(myUrl.openStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
             String inputLine;
             while ((inputLine = in.readLine()) != null) {

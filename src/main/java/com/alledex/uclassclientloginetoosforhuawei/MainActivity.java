@@ -1430,7 +1430,7 @@ public class MainActivity extends Activity
 			}
 			if(res == true)
 			{
-				if(currentVersion.compareTo(latestVersion) < 0) {
+				if(new VersionComparator().compare(currentVersion, latestVersion) < 0) {
 					handler.sendEmptyMessage(MainHandler.MSG_UPDATE_FOUND);
 				}
 			}

@@ -3,12 +3,15 @@ package com.alledex.logging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.webkit.MimeTypeMap;
 
@@ -22,9 +25,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.List;
 
@@ -97,6 +103,13 @@ public class LoggingTest extends AppTest
 		assertEquals("result:true\nquery:a=1\n", fetcher.fetch());
 		server.stop(0);
 		assertEquals("", fetcher.fetch());
+
+		// a server that takes the connection and never answers: the read times out
+		try(ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")))
+		{
+			fetcher.setUrl("http://127.0.0.1:" + silent.getLocalPort() + "/page");
+			assertEquals("", CompletableFuture.supplyAsync(fetcher::fetch).get(10, TimeUnit.SECONDS));
+		}
 	}
 
 	@Test
@@ -140,6 +153,11 @@ public class LoggingTest extends AppTest
 		assertFalse(AppQuery.isAppInstalled(app, "com.example.background"));
 		installHelper();
 		assertTrue(AppQuery.isAppInstalled(app, HELPER));
+
+		Bitmap icon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		shadowOf(app.getPackageManager()).setApplicationIcon(HELPER, new BitmapDrawable(app.getResources(), icon));
+		assertSame(icon, AppQuery.getAppIcon(app, HELPER));
+		assertNull(AppQuery.getAppIcon(app, "com.example.missing"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.alledex.uclassclientloginetoosforhuawei;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,9 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Process;
+import android.view.View;
 
 import com.alledex.uclassclientloginetoosforhuawei.knox.DeviceAdmin;
 import com.alledex.uclassclientloginetoosforhuawei.service.UClassClientService;
@@ -191,6 +195,12 @@ public abstract class AppTest
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(activity).receiveResult(awaitCapture(activity), Activity.RESULT_OK, new Intent("capture"));
 		return activity;
+	}
+
+	/** The screen's root draws a plain white background. */
+	protected static void assertWhite(View root)
+	{
+		assertEquals(Color.WHITE, ((ColorDrawable)root.getBackground()).getColor());
 	}
 
 	protected SharedPreferences prefs()

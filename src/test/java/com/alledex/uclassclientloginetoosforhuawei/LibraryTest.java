@@ -19,7 +19,6 @@ import com.alledex.uclassclientloginetoosforhuawei.service.VersionComparator;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,9 +90,15 @@ public class LibraryTest extends AppTest
 		File text = new File(data.getRoot(), "notes.jpg");
 		Files.write(text.toPath(), "not a picture".getBytes());
 
+		// loaded right after the constructor, before its decode thread has had time to start
+		for(int i = 0; i < 10; i++)
+		{
+			BitmapLoader quick = new BitmapLoader(1, 1, null);
+			assertNull(quick.loadBitmap(0, text.getPath(), null));
+			quick.shutdown();
+		}
 		BlockingQueue<BitmapLoader.CacheEntry> loaded = new LinkedBlockingQueue<BitmapLoader.CacheEntry>();
 		BitmapLoader loader = new BitmapLoader(16, 8, loaded::add);
-		assertTrue(waitFor(5, () -> ReflectionHelpers.getField(loader, "workerHandler") != null));
 		assertNull(loader.loadBitmap(0, text.getPath(), null));
 		assertNull(loader.loadBitmap(1, jpeg.getPath(), null));
 
@@ -107,6 +112,11 @@ public class LibraryTest extends AppTest
 		assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50 && Color.blue(pixel) < 50);
 		assertSame(bitmap, loader.loadBitmap(2, jpeg.getPath(), null));
 		assertNull(loaded.poll(200, TimeUnit.MILLISECONDS));
+		// the failed file is no longer taken for another path
+		File copy = new File(data.getRoot(), "copy.jpg");
+		Files.copy(jpeg.toPath(), copy.toPath());
+		assertNull(loader.loadBitmap(3, copy.getPath(), null));
+		assertEquals(copy.getPath(), loaded.poll(5, TimeUnit.SECONDS).getKey());
 		loader.shutdown();
 	}
 

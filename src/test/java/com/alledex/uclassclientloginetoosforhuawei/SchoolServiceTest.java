@@ -3,7 +3,6 @@ package com.alledex.uclassclientloginetoosforhuawei;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 public class SchoolServiceTest extends AppTest
 {
@@ -86,8 +86,10 @@ public class SchoolServiceTest extends AppTest
 		write("releases.txt", "2.0LoginApkHUAWEI,1,UClass.apk,2.1.30");
 		write("UClass.apk", "x".repeat(3000));
 		grantAll();
-		startPastScreenCapture();
+		MainActivity activity = startPastScreenCapture();
 
+		assertTrue(waitFor(10, () -> activity.findViewById(R.id.loadingContent) != null));
+		assertWhite((View)activity.findViewById(R.id.loadingContent).getParent());
 		assertTrue(waitFor(20, () -> requested("releaseversion=2.0LoginApkHelper")));
 		assertFalse(requested("DownloadApkFile"));
 	}
@@ -107,11 +109,16 @@ public class SchoolServiceTest extends AppTest
 	@Test
 	public void installedHelperOrAFileOutsideTheDownloadFolderIsNotDownloaded() throws Exception
 	{
-		write("releases.txt", "2.0LoginApkHelper,2,../x.apk,0");
+		// the APK lies beside the stand-in's data folder: its name leads out of the download folder
+		File outside = new File(data.getRoot().getParentFile(), data.getRoot().getName() + ".apk");
+		outside.deleteOnExit();
+		Files.write(outside.toPath(), new byte[2048]);
+		write("releases.txt", "2.0LoginApkHelper,2,../" + outside.getName() + ",0");
 		grantAll();
 		MainActivity activity = startPastScreenCapture();
 		assertTrue(waitFor(20, () -> loginShown(activity)));
 		assertTrue(requested("releaseversion=2.0LoginApkHelper"));
+		assertFalse(requested("DownloadApkFile"));
 
 		installHelper();
 		service.requests.clear();
@@ -119,13 +126,12 @@ public class SchoolServiceTest extends AppTest
 		assertTrue(waitFor(20, () -> loginShown(withHelper)));
 		assertFalse(requested("releaseversion=2.0LoginApkHelper"));
 		assertFalse(requested("DownloadApkFile"));
-		assertNull(awaitStarted(activity, 0, action(Intent.ACTION_VIEW)));
 	}
 
 	@Test
 	public void newerMarketVersionOpensTheMarketLink() throws Exception
 	{
-		write("versions.txt", "loginforhuawei,2.1.31,com.alledex.uclassclientloginetoosforhuawei");
+		write("versions.txt", "loginforhuawei,2.1.100,com.alledex.uclassclientloginetoosforhuawei");
 		grantAll();
 		MainActivity activity = startPastScreenCapture();
 

@@ -49,6 +49,7 @@ public class StartTest extends AppTest
 		assertEquals("teacher1", text(activity, R.id.editTeacherId));
 		assertEquals("17", text(activity, R.id.editStudentNumber));
 		assertEquals("Kim", text(activity, R.id.editStudentName));
+		assertWhite(activity.findViewById(R.id.mainLayout));
 	}
 
 	@Test

@@ -61,6 +61,14 @@ public class BitmapLoader {
 
 		this.decodeThread = new DecodeThread();
 		this.decodeThread.start();
+		synchronized (lock) {
+			while (this.workerHandler == null) {
+				try {
+					lock.wait();
+				} catch (InterruptedException e) {
+				}
+			}
+		}
 	}
 
 	private int indexOfBitmap(Bitmap bitmap) {
@@ -163,10 +171,16 @@ public class BitmapLoader {
 							listener.onBitmapLoaded(entry);
 						}
 					} else {
+						synchronized (lock) {
+							entries.remove(entry);
+						}
 						entry.recycle();
 					}
 				}
 			};
+			synchronized (lock) {
+				lock.notifyAll();
+			}
 			Looper.loop();
 		}
 	};
