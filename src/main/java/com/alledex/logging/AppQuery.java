@@ -27,7 +27,7 @@ public class AppQuery {
 
     //Get android.graphics.Bitmap associated with a packageName
     public static Bitmap getAppIcon (Context context, String packageName) {
-        Drawable temp, defaultIcon;
+        Drawable temp;
         Bitmap icon;
         PackageManager pm;
         pm = context.getPackageManager ();
@@ -38,7 +38,6 @@ public class AppQuery {
             return null;
         }
 
-        defaultIcon = pm.getDefaultActivityIcon ();
         if (temp instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) temp).getBitmap ();
             return bitmap;
