@@ -771,7 +771,7 @@ public class MainActivity extends Activity
 		private String releaseVersion = "";
 		private String apkType = "0";
 		private String apkFileName = "0";
-		private boolean stopRequested = false;
+		private volatile boolean stopRequested = false;
 		private int state = STATE_IDLE;
 		private String prefsName = "";
 		private String downloadStatus = "0";
@@ -885,7 +885,13 @@ public class MainActivity extends Activity
 	                context.startActivity(intent);
 	            }
 	            catch(ActivityNotFoundException ex) {
-	            	Toast.makeText(context, com.alledex.uclassclientloginetoosforhuawei.R.string.mimetype_not_found_app, Toast.LENGTH_SHORT).show();
+	            	// this worker thread has no looper: the toast is shown from the main thread
+	            	MainActivity.this.runOnUiThread(new Runnable() {
+	            		@Override
+	            		public void run() {
+	            			Toast.makeText(context, com.alledex.uclassclientloginetoosforhuawei.R.string.mimetype_not_found_app, Toast.LENGTH_SHORT).show();
+	            		}
+	            	});
 	            }
 			}
 		}
@@ -1253,7 +1259,7 @@ public class MainActivity extends Activity
 						if(apkFileName.equals("0"))
 						{
 							SharedPreferences prefs = context.getSharedPreferences(prefsName, MODE_PRIVATE);
-							downFileName = prefs.getString("downFile", downFileName);
+							this.apkFileName = prefs.getString("downFile", downFileName);
 						}
 						String path = downloadDir + File.separator;
 						File file = null;
@@ -2357,6 +2363,22 @@ public class MainActivity extends Activity
 			return 0;
 		}
 		return 1;
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// leaving with Back or a destroy by the system skips releaseResourcesAndFinish
+		if(screenReceiver != null)
+		{
+			try {
+				unregisterReceiver(screenReceiver);
+			}
+			catch(Exception re) {}
+		}
+		screenReceiver = null;
+		setScreenOn(true);
+		super.onDestroy();
 	}
 
 	private void releaseResourcesAndFinish()

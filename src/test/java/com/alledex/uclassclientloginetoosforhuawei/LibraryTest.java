@@ -49,6 +49,9 @@ public class LibraryTest extends AppTest
 		// a letter segment comes before the plain number and orders by its letters
 		assertTrue(comparator.compare("1.0a", "1.0") < 0);
 		assertTrue(comparator.compare("1.0a", "1.0b") < 0);
+		// a missing part counts as 0, as 2 and 2.0 are equal
+		assertTrue(comparator.compare("2.0a", "2") < 0);
+		assertTrue(comparator.compare("2", "2.0a") > 0);
 	}
 
 	private void assertPool(Pools.Pool<Object> pool)

@@ -107,6 +107,23 @@ public class SchoolServiceTest extends AppTest
 	}
 
 	@Test
+	public void downloadsThatNoAppCanOpenGiveAMessageAndTheLoginScreenShows() throws Exception
+	{
+		write("releases.txt", "2.0LoginApkHUAWEI,1,UClass.apk,2.1.31\n2.0LoginApkHelper,2,Helper.apk,0");
+		write("UClass.apk", "x".repeat(3000));
+		write("Helper.apk", "h".repeat(2048));
+		grantAll();
+		MainActivity activity = startPastScreenCapture();
+		// a failing update thread would otherwise end the test run through CrashLogHandler
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
+		shadowOf(app).checkActivities(true);
+
+		assertTrue(waitFor(30, () -> loginShown(activity)));
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(app.getString(R.string.mimetype_not_found_app), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void installedHelperOrAFileOutsideTheDownloadFolderIsNotDownloaded() throws Exception
 	{
 		// the APK lies beside the stand-in's data folder: its name leads out of the download folder

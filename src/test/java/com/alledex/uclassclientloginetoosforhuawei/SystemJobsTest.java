@@ -24,6 +24,7 @@ import com.alledex.uclassclientloginetoosforhuawei.service.UClassClientService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -183,5 +184,19 @@ public class SystemJobsTest extends AppTest
 		app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void leavingMainActivityReleasesItsLocksAndScreenReceiver() throws Exception
+	{
+		startSchoolService();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		assertNotNull(awaitStarted(controller.get(), 10, action(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)));
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+
+		controller.pause().stop().destroy();
+		assertFalse(lock.isHeld());
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
 	}
 }

@@ -17,6 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Toast;
 
@@ -66,7 +67,7 @@ public class ApkUpdateThread extends Thread {
 	private String remoteVersion = "0";
 	private String apkFileName = "0";
 
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private int state = stateInit;
 	private String prefsName = "";
 	private String downloadDir = baseDir;
@@ -107,7 +108,13 @@ public class ApkUpdateThread extends Thread {
 		try {
 			FileOpener.open(context, path, fileName);
 		} catch (ActivityNotFoundException e) {
-			Toast.makeText(context, R.string.mimetype_not_found_app, Toast.LENGTH_SHORT).show();
+			// this worker thread has no looper: the toast is shown from the main thread
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(context, R.string.mimetype_not_found_app, Toast.LENGTH_SHORT).show();
+				}
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -406,7 +413,7 @@ public class ApkUpdateThread extends Thread {
 						if (now - this.lastCheckTime >= 10000) {
 							if (this.apkFileName.equals("0")) {
 								SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-								prefs.getString("downFile", this.apkFileName);
+								this.apkFileName = prefs.getString("downFile", this.apkFileName);
 							}
 
 							boolean timeout = false;

@@ -90,7 +90,7 @@ public class BitmapLoader {
 					return i;
 				}
 			} catch (NullPointerException e) {
-				return i;
+				// a recycled entry has no key: it matches no path
 			}
 			i++;
 		}

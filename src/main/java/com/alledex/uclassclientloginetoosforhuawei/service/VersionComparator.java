@@ -74,8 +74,9 @@ public class VersionComparator implements Comparator {
 				do {
 					if (lp.getNumber() != 0)
 						return 1;
+					// a missing part counts as 0, and a suffix on 0 is older
 					if (lp.getSegment().length() != 0)
-						return 1;
+						return -1;
 				} while (lp.next());
 				return 0;
 			}
@@ -104,7 +105,7 @@ public class VersionComparator implements Comparator {
 				if (rp.getNumber() != 0)
 					return -1;
 				if (rp.getSegment().length() != 0)
-					return -1;
+					return 1;
 			} while (rp.next());
 			return 0;
 		}
