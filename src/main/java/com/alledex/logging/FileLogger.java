@@ -14,7 +14,7 @@ import java.util.Locale;
 
 // writes buffered, timestamped log lines to a dated log file in external storage
 public class FileLogger {
-  private static final String TAG = "g";
+  private static final String TAG = "FileLogger";
   private static final int MAX_LINES = 100;
   private static final String DEFAULT_SUFFIX = "_Log.txt";
   private static final String LOG_DIR = Environment.getExternalStorageDirectory () + File.separator + "U-Class";

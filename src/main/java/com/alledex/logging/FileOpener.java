@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class FileOpener {
-  private static final String TAG = "f";
+  private static final String TAG = "FileOpener";
 
   public static void open (Context context, final String filename) {
     File file = new File (filename);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 public class HelperBroadcaster {
-    private static final String TAG = "a";
+    private static final String TAG = "HelperBroadcaster";
 
     private Context context;
     private HelperCallback callback;

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class ApkUpdateThread extends Thread {
-	private static final String TAG = "i";
+	private static final String TAG = "ApkUpdateThread";
 
 	public static final int stateInit = 0;
 	public static final int stateWifiNone = 1;
