@@ -27,20 +27,17 @@ public class AppQuery {
 
     //Get android.graphics.Bitmap associated with a packageName
     public static Bitmap getAppIcon (Context context, String packageName) {
-        Drawable temp;
-        Bitmap icon;
-        PackageManager pm;
-        pm = context.getPackageManager ();
+        Drawable icon;
+        PackageManager pm = context.getPackageManager ();
         try {
-            temp = pm.getApplicationIcon (packageName);
+            icon = pm.getApplicationIcon (packageName);
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace ();
             return null;
         }
 
-        if (temp instanceof BitmapDrawable) {
-            Bitmap bitmap = ((BitmapDrawable) temp).getBitmap ();
-            return bitmap;
+        if (icon instanceof BitmapDrawable) {
+            return ((BitmapDrawable) icon).getBitmap ();
         }
         return null;
     }

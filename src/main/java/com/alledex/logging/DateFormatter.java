@@ -8,7 +8,6 @@ public class DateFormatter {
 
   public static String getDateStamp () {
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat ("[yyyy-MM-dd]", Locale.getDefault ());
-    Date currentTime_2 = new Date ();
-    return simpleDateFormat.format (currentTime_2);
+    return simpleDateFormat.format (new Date ());
   }
 }

@@ -70,8 +70,7 @@ public class FileLogger {
 
   public String timestamp () {
     SimpleDateFormat sdf = new SimpleDateFormat ("[yyyy-MM-dd HH:mm:ss]", Locale.getDefault ());
-    Date currentTime_2 = new Date ();
-    return sdf.format (currentTime_2);
+    return sdf.format (new Date ());
   } // timestamp
 
   public String dateForOffset (int offset) {
@@ -129,9 +128,9 @@ public class FileLogger {
     return logFile.toString ();
   } // getPath
 
-  public String getName2 () {
+  public String getName () {
     if (logFile == null) return "";
     return logFile.getName ();
-  } // getName2
+  } // getName
 
 } // class FileLogger

@@ -45,9 +45,7 @@ public class AesCrypto
 	    Cipher c = Cipher.getInstance("AES");
 	    c.init(Cipher.ENCRYPT_MODE, secureKey);
 	    byte[] encrypted = c.doFinal(str.getBytes("UTF-8"));
-	    String enStr = new String(Base64.encodeToString(encrypted, 0));
-	
-	    return enStr;
+	    return Base64.encodeToString(encrypted, Base64.DEFAULT);
 	}
 
 	public static String decrypt(String str) throws UnsupportedEncodingException,
@@ -60,7 +58,7 @@ public class AesCrypto
 	    Cipher c = Cipher.getInstance("AES");
 	    c.init(Cipher.DECRYPT_MODE, secureKey);
 	
-	    byte[] byteStr = Base64.decode(str.getBytes(), 0);
+	    byte[] byteStr = Base64.decode(str.getBytes(), Base64.DEFAULT);
 	
 	    return new String(c.doFinal(byteStr),"UTF-8");
 	}

@@ -1085,9 +1085,7 @@ public class MainActivity extends Activity
 						{						
 							if(i == 4)
 							{
-								String vStr = token;
-								token = token.replace("\\\\n", "");
-								vStr = token.replace("\n", "");
+								String vStr = token.replace("\\\\n", "").replace("\n", "");
 								
 								if(this.releaseVersion.equals(vStr))
 									continue;
@@ -2172,7 +2170,7 @@ public class MainActivity extends Activity
 	                if(macBytes == null) {
 	                	return "";
 	                }
-	                StringBuilder res1 = new StringBuilder();
+	                StringBuilder macText = new StringBuilder();
 	                
 	                for(byte b : macBytes)
 	                {
@@ -2181,13 +2179,13 @@ public class MainActivity extends Activity
 	                    if(hex.length() == 1) {
 	                    	hex = "0" + hex;
 	                    }
-	                    res1.append(hex.toUpperCase() + ":");
+	                    macText.append(hex.toUpperCase() + ":");
 	                }	                
-	                if(res1.length() > 0)
+	                if(macText.length() > 0)
 	                {
-	                	res1.deleteCharAt(res1.length() - 1);
+	                	macText.deleteCharAt(macText.length() - 1);
 	                }
-	                return res1.toString();
+	                return macText.toString();
 	            }
 	        }
 	    }

@@ -64,8 +64,7 @@ public class UsageStateSetting extends Activity
 	    {
 	        return false;
 	    }
-	    boolean isUsageCheck = !Build.MODEL.toString().equals("T108");// not on model T108
-	    return isUsageCheck;
+	    return !Build.MODEL.equals("T108");// not on model T108
 	}
 	private void checkUsageAccess() {
 		handler.removeMessages(UsageHandler.MSG_CHECK_ACCESS);

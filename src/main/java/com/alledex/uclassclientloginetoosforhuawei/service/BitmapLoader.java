@@ -84,9 +84,9 @@ public class BitmapLoader {
 
 	private int indexOfKey(String key) {
 		int i = 0;
-		for (Iterator<CacheEntry> it2 = entries.iterator(); it2.hasNext();) {
+		for (Iterator<CacheEntry> it = entries.iterator(); it.hasNext();) {
 			try {
-				if (key.compareTo(it2.next().key) == 0) {
+				if (key.compareTo(it.next().key) == 0) {
 					return i;
 				}
 			} catch (NullPointerException e) {
