@@ -83,7 +83,7 @@ import java.util.Locale;
 
 public class MainActivity extends Activity 
 {
-	public static final int RESULT_OVERLAY = 1;
+	public static final int REQUEST_DEVICE_ADMIN = 1;
 	public static final int RESULT_USAGE_STATS = 2;
 	public static final int REQUEST_STORAGE_PERMISSION = 3;
 	public static final int REQUEST_APP_SETTINGS = 4;
@@ -476,8 +476,8 @@ public class MainActivity extends Activity
             if(teacherId.toString().isEmpty()) {
             	errorFlags |= 0x08;
             }
-            final EditText studentNumbereEdit = (EditText)findViewById(R.id.editStudentNumber);
-            String studentNumber = studentNumbereEdit.getText().toString();
+            final EditText studentNumberEdit = (EditText)findViewById(R.id.editStudentNumber);
+            String studentNumber = studentNumberEdit.getText().toString();
             
             if(studentNumber.isEmpty()) {
             	errorFlags |= 0x10;
@@ -1745,8 +1745,8 @@ public class MainActivity extends Activity
 	    final EditText teacherIdEdit = (EditText)findViewById(R.id.editTeacherId);
 	    teacherIdEdit.setText(prefs.getString("TeacherId", ""));
 	    
-	    final EditText studentNumbereEdit = (EditText)findViewById(R.id.editStudentNumber);
-	    studentNumbereEdit.setText(prefs.getString("StudentNumber", ""));
+	    final EditText studentNumberEdit = (EditText)findViewById(R.id.editStudentNumber);
+	    studentNumberEdit.setText(prefs.getString("StudentNumber", ""));
 	    
 	    final EditText studentNameEdit = (EditText)findViewById(R.id.editStudentName);
 	    studentNameEdit.setText(prefs.getString("StudentName", ""));
@@ -2085,7 +2085,7 @@ public class MainActivity extends Activity
 			Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
 			intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
 			intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.device_admin_active_text));
-			startActivityForResult(intent, RESULT_OVERLAY);
+			startActivityForResult(intent, REQUEST_DEVICE_ADMIN);
 		}
 		catch(Exception ex) {}
 	}
@@ -2202,7 +2202,7 @@ public class MainActivity extends Activity
 		
 		switch(requestCode)
 		{
-			case RESULT_OVERLAY:
+			case REQUEST_DEVICE_ADMIN:
 			{
 	            if(isDeviceAdminActive()) 
 	            {

@@ -63,8 +63,8 @@ public class ApkUpdateThread extends Thread {
 
 	private String infoUrl = "http://updates.example/app/update/GetApkFileInfo.jsp?";
 	private String downloadUrl = "http://updates.example/app/update/DownloadApkFile.jsp?";
-	private String currentVersion = "";
-	private String remoteVersion = "0";
+	private String releaseVersion = "";
+	private String apkType = "0";
 	private String apkFileName = "0";
 
 	private volatile boolean stopped = false;
@@ -72,7 +72,7 @@ public class ApkUpdateThread extends Thread {
 	private String prefsName = "";
 	private String downloadDir = baseDir;
 	private long expectedSize = 0;
-	private String checksum = "0";
+	private String remoteVersion = "0";
 	private long lastCheckTime = 0;
 	private long deleteStartTime = 0;
 	private boolean downloaded = false;
@@ -90,9 +90,9 @@ public class ApkUpdateThread extends Thread {
 		if (savedDir.equals("0")) {
 			this.downloadDir = baseDir;
 		}
-		this.currentVersion = version;
+		this.releaseVersion = version;
 		this.handler = handler;
-		this.infoUrl += "releaseversion=" + this.currentVersion;
+		this.infoUrl += "releaseversion=" + this.releaseVersion;
 		this.infoUrl += "&dummy=" + Calendar.getInstance().getTimeInMillis();
 		SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd", Locale.getDefault());
 		this.downloadKey = format.format(new Date()) + String.valueOf(downloadId);
@@ -138,11 +138,11 @@ public class ApkUpdateThread extends Thread {
 		return true;
 	}
 
-	private boolean downloadApk(String url, String version, String fileName) {
+	private boolean downloadApk(String type, String version, String fileName) {
 		boolean ok = false;
 		URL finalUrl;
 		try {
-			finalUrl = new URL(this.downloadUrl + "type=" + url + "&releaseversion=" + version);
+			finalUrl = new URL(this.downloadUrl + "type=" + type + "&releaseversion=" + version);
 			HttpURLConnection urlConnection = (HttpURLConnection) finalUrl.openConnection();
 			urlConnection.setRequestMethod("GET");
 			urlConnection.connect();
@@ -284,7 +284,7 @@ public class ApkUpdateThread extends Thread {
 						for (int i = 0; i < info.length; i++) {
 							String data = info[i];
 							if (i == 0) {
-								this.remoteVersion = data;
+								this.apkType = data;
 							} else if (i == 1) {
 								if (data.indexOf(".apk") > 0 && isInDownloadDir(data)) {
 									this.apkFileName = data;
@@ -301,12 +301,12 @@ public class ApkUpdateThread extends Thread {
 									break;
 								}
 							} else if (i == 3) {
-								// checksum, not used
-								this.checksum = data;
+								// version, not used
+								this.remoteVersion = data;
 							} else if (i == 4) {
 								// releaseVersion
 								data = data.replace("\\\\n", "").replace("\n", "");
-								if (!this.currentVersion.equals(data)) {
+								if (!this.releaseVersion.equals(data)) {
 									this.state = stateInstall;
 									break;
 								}
@@ -333,7 +333,7 @@ public class ApkUpdateThread extends Thread {
 						this.state = stateInstall;
 					}
 					deleteApk(this.apkFileName);
-					if (downloadApk(this.remoteVersion, this.currentVersion, this.apkFileName)) {
+					if (downloadApk(this.apkType, this.releaseVersion, this.apkFileName)) {
 						this.state = stateDownloading;
 						this.downloaded = true;
 					} else {
