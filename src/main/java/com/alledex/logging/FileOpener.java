@@ -59,7 +59,7 @@ public class FileOpener {
     intent.addFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
 
     Uri data;
-    if (Build.VERSION.SDK_INT < 24) { // 24 is 7.0 aka Nougat
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
       // before Nougat
       data = Uri.fromFile (file);
     } else {

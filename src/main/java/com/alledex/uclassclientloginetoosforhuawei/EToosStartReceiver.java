@@ -25,7 +25,7 @@ public class EToosStartReceiver extends BroadcastReceiver {
 			
 			new FileLogger().writeLine("BOOT_COMPLETED Received", false);
 			
-			SharedPreferences prefs = context.getSharedPreferences("UClassStudentLoginEtoosForHuawei", 0);
+			SharedPreferences prefs = context.getSharedPreferences("UClassStudentLoginEtoosForHuawei", Context.MODE_PRIVATE);
 			
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(Constants.BOOTING_KEY, "true");

@@ -282,7 +282,7 @@ public class MainActivity extends Activity
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void requestScreenCapture()
     {
-    	MediaProjectionManager mpm = (MediaProjectionManager)this.getSystemService("media_projection");
+    	MediaProjectionManager mpm = (MediaProjectionManager)this.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
     	Intent captureIntent = mpm.createScreenCaptureIntent();
         startActivityForResult(captureIntent, REQUEST_SCREEN_CAPTURE);
     }
@@ -327,12 +327,12 @@ public class MainActivity extends Activity
 		if(intent == null) {
 			return false;
 		}
-		String caller = intent.getStringExtra("Caller");
+		String caller = intent.getStringExtra(Constants.CALLER_KEY);
 		
 		if(caller == null) {
 			return false;
 		}
-		if(caller.equals("Helper")) {
+		if(caller.equals(Constants.HELPER_KEY)) {
 			return true;
 		}
 		else {
@@ -348,10 +348,10 @@ public class MainActivity extends Activity
 	
 	private boolean canDrawOverlay(Context context) 
 	{
-		if (Build.VERSION.SDK_INT < 23) { 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { 
 			return true;
 		}
-		else if (Build.VERSION.SDK_INT > 26) { 
+		else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) { 
 			return Settings.canDrawOverlays(context);
 		} 
 		else { 
@@ -366,7 +366,7 @@ public class MainActivity extends Activity
 				int result = -1; 
 
 				try { 
-					result = manager.checkOp("android:system_alert_window", Binder.getCallingUid(), context.getPackageName()); 
+					result = manager.checkOp(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Binder.getCallingUid(), context.getPackageName()); 
 				} 
 				catch(Exception e) { 
 					return false; 
@@ -381,7 +381,7 @@ public class MainActivity extends Activity
 				} 
 				View viewToAdd = new View(context); 
 				WindowManager.LayoutParams params = null;
-				if(Build.VERSION.SDK_INT >= 26) { 
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { 
 					params = new WindowManager.LayoutParams(0, 0, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSPARENT); 
 				} 
 				else { 
@@ -426,7 +426,7 @@ public class MainActivity extends Activity
 	private boolean hasUsageStatsPermission(Context context) 
 	{
         AppOpsManager appOps = (AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE);
-        int r = appOps.checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), context.getPackageName());
+        int r = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), context.getPackageName());
         Log.i(TAG, "USAGE_STATS:" + r);
         
         return (r == AppOpsManager.MODE_ALLOWED);
@@ -590,7 +590,7 @@ public class MainActivity extends Activity
         if(android.os.Build.BRAND.compareToIgnoreCase("lge") == 0) {         	
         	if(PackageManager.PERMISSION_GRANTED == this.getPackageManager().checkPermission("android.permission.READ_FRAME_BUFFER", context.getPackageName())) {
 				AppOpsManager appOps = (AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE);
-				int r = appOps.checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), this.getPackageName());
+				int r = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), this.getPackageName());
 				Log.i(TAG, "USAGE_STATS:" + r);
         	} 
         }
@@ -684,7 +684,7 @@ public class MainActivity extends Activity
 					public void onClick(DialogInterface dialog, int which) 
 					{
 						Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-						startActivityForResult(intent, 5);
+						startActivityForResult(intent, REQUEST_PERMISSION_RESULT);
 					    
 					    if(DeviceInfo.isHuaweiOreo()) {
 					    	cleanUpAndExit();
@@ -1038,7 +1038,7 @@ public class MainActivity extends Activity
 					
 					if(5 != tokens.length)
 					{
-						state = 4;
+						state = STATE_WAIT_INSTALL;
 						break;
 					}
 					
@@ -1091,7 +1091,7 @@ public class MainActivity extends Activity
 									continue;
 							}
 						}
-						state = 4;
+						state = STATE_WAIT_INSTALL;
 						break;
 					}
 					
@@ -2302,14 +2302,14 @@ public class MainActivity extends Activity
 	private int getAutoConnectMode()
 	{		
 		SharedPreferences prefs = getSharedPreferences("UClassStudentLoginEtoosForHuawei", MODE_PRIVATE);
-		String bootingKey = prefs.getString("booting", "false");
+		String bootingKey = prefs.getString(Constants.BOOTING_KEY, "false");
 		
 		if(bootingKey.equals("true")) {
 			booting = true;
 		}
 		
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("booting", "false");
+		editor.putString(Constants.BOOTING_KEY, "false");
 		
 		if(booting == false) {
 			editor.putString("IsBootingCheckService", "false");
@@ -2355,7 +2355,7 @@ public class MainActivity extends Activity
 		if(studentName.equals("")) {
 			return 0;
 		}
-		String autoConnectKey = prefs.getString("auto", "false");
+		String autoConnectKey = prefs.getString(Constants.AUTO_START_KEY, "false");
 		
 		if(!autoConnectKey.equals("true")) {
 			return 0;

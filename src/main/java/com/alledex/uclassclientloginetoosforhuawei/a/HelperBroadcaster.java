@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.alledex.uclassclientloginetoosforhuawei.Constants;
+
 public class HelperBroadcaster {
     private static final String TAG = "HelperBroadcaster";
 
@@ -18,7 +20,7 @@ public class HelperBroadcaster {
     }
 
     private void sendResponse(String name, String value) {
-        Intent intent = new Intent("com.alledex.uclasshelper.broadcast.response");
+        Intent intent = new Intent(Constants.RESPONSE_ACTION);
         intent.putExtra(name, value);
         context.sendBroadcast(intent);
     }
@@ -30,15 +32,15 @@ public class HelperBroadcaster {
             if (action == null) {
                 return;
             }
-            if (action.equals("com.alledex.uclasshelper.broadcast.request")) {
+            if (action.equals(Constants.REQUEST_ACTION)) {
                 // is running?
-                String isRunning = intent.getStringExtra("IsRunning");
+                String isRunning = intent.getStringExtra(Constants.IS_RUNNING_KEY);
                 if (isRunning != null) {
-                    sendResponse("IsRunning", "true");
+                    sendResponse(Constants.IS_RUNNING_KEY, "true");
                     return;
                 }
 
-                isRunning = intent.getStringExtra("DeviceAdminWait");
+                isRunning = intent.getStringExtra(Constants.DEVICE_ADMIN_WAIT_KEY);
                 if (isRunning != null && callback != null) {
                     callback.onDeviceAdminWait();
                     return;
@@ -49,7 +51,7 @@ public class HelperBroadcaster {
 
     private void register() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.alledex.uclasshelper.broadcast.request");
+        filter.addAction(Constants.REQUEST_ACTION);
         context.registerReceiver(receiver, filter);
     }
 

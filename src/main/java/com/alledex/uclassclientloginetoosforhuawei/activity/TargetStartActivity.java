@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.alledex.uclassclientloginetoosforhuawei.Constants;
 import com.alledex.uclassclientloginetoosforhuawei.MainActivity;
 import com.alledex.uclassclientloginetoosforhuawei.Prefs;
 
@@ -17,7 +18,7 @@ public class TargetStartActivity extends Activity {
         }
         Intent mainIntent = new Intent(this, MainActivity.class);
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mainIntent.putExtra("Caller", "Helper");
+        mainIntent.putExtra(Constants.CALLER_KEY, Constants.HELPER_KEY);
         try {
             startActivity(mainIntent);
         }

@@ -97,7 +97,7 @@ public class ApkUpdateThread extends Thread {
 		SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd", Locale.getDefault());
 		this.downloadKey = format.format(new Date()) + String.valueOf(downloadId);
 		this.usageState.lastEventTime = 0;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			this.usageAccessMode = 2;
 		} else {
 			this.usageAccessMode = 0;
@@ -179,7 +179,7 @@ public class ApkUpdateThread extends Thread {
 	@SuppressLint("NewApi")
 	private boolean hasUsageAccess() {
 		AppOpsManager appOps = (AppOpsManager) this.context.getSystemService(Context.APP_OPS_SERVICE);
-		int mode = appOps.checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), this.context.getPackageName());
+		int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), this.context.getPackageName());
 		return mode == AppOpsManager.MODE_ALLOWED;
 	}
 
@@ -240,11 +240,11 @@ public class ApkUpdateThread extends Thread {
 	}
 
 	public String getCurrentIp() {
-		ConnectivityManager connManager = (ConnectivityManager) this.context.getSystemService(this.context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connManager == null) {
 			return "0.0.0.0";
 		}
-		WifiManager wifiManager = (WifiManager) this.context.getSystemService(this.context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
 		if (wifiManager == null) {
 			return "0.0.0.0";
 		}
@@ -376,7 +376,7 @@ public class ApkUpdateThread extends Thread {
 							}
 						} else {
 							if (hasUsageAccess()) {
-								UsageStatsManager usm = (UsageStatsManager) this.context.getSystemService("usagestats");
+								UsageStatsManager usm = (UsageStatsManager) this.context.getSystemService(Context.USAGE_STATS_SERVICE);
 								long nowTime = System.currentTimeMillis();
 								long delay = 1000;
 								if (this.usageState.lastEventTime == 0) {
