@@ -32,7 +32,7 @@ public class DeviceInfo {
     }
 
     public static boolean isHuawei () {
-        return Build.BRAND.toString ().compareToIgnoreCase ("HUAWEI") == 0;
+        return Build.BRAND.compareToIgnoreCase ("HUAWEI") == 0;
     }
 
     // Huawei device running Android 8.0 (Oreo)

@@ -342,7 +342,7 @@ public class MainActivity extends Activity
 	
 	private void setMainLayoutVisibility(int visibility)
 	{
-		final LinearLayout mainLayout = (LinearLayout)this.findViewById(R.id.mainLayout);
+		final LinearLayout mainLayout = this.findViewById(R.id.mainLayout);
 		mainLayout.setVisibility(visibility);	
 	}
 	
@@ -407,16 +407,16 @@ public class MainActivity extends Activity
 		Window window = getWindow();
 		window.setBackgroundDrawable(null);
 		
-		TextView titleView = (TextView)findViewById(R.id.loadingTitle);
+		TextView titleView = findViewById(R.id.loadingTitle);
 		if(titleView != null) {
 			titleView.setText(title);
 		}
-		TextView messageView = (TextView)findViewById(R.id.loadingContent);
+		TextView messageView = findViewById(R.id.loadingContent);
 		if(messageView != null) {
 			messageView.setText(message);
 		}
 		
-	    ImageButton cancelButton = (ImageButton)getWindow().findViewById(R.id.btnCancel);
+	    ImageButton cancelButton = getWindow().findViewById(R.id.btnCancel);
 	    cancelButton.setVisibility(View.INVISIBLE);
 	    
 	    return false;
@@ -455,7 +455,7 @@ public class MainActivity extends Activity
 		@Override 
 		public void onClick(View v) 
 		{
-			final EditText teacherIdEdit = (EditText)findViewById(R.id.editTeacherId);
+			final EditText teacherIdEdit = findViewById(R.id.editTeacherId);
             String teacherId = teacherIdEdit.getText().toString().replace(" ", "");
             
     		if(true == containsInvalidChars(teacherId)) 
@@ -473,16 +473,16 @@ public class MainActivity extends Activity
 			}                       
             int errorFlags = 0;
             
-            if(teacherId.toString().isEmpty()) {
+            if(teacherId.isEmpty()) {
             	errorFlags |= 0x08;
             }
-            final EditText studentNumberEdit = (EditText)findViewById(R.id.editStudentNumber);
+            final EditText studentNumberEdit = findViewById(R.id.editStudentNumber);
             String studentNumber = studentNumberEdit.getText().toString();
             
             if(studentNumber.isEmpty()) {
             	errorFlags |= 0x10;
             }
-            final EditText studentNameEdit = (EditText)findViewById(R.id.editStudentName);
+            final EditText studentNameEdit = findViewById(R.id.editStudentName);
             final String studentName = studentNameEdit.getText().toString();
             
             if(studentName.isEmpty()) {
@@ -594,7 +594,7 @@ public class MainActivity extends Activity
 				Log.i(TAG, "USAGE_STATS:" + r);
         	} 
         }
-	    if(Build.MODEL.toString().equals("T108")) {
+	    if(Build.MODEL.equals("T108")) {
 	    	return false;
 	    }
 		return true;	    
@@ -1673,7 +1673,7 @@ public class MainActivity extends Activity
 	
 	private void setConnectButtonHidden(boolean hidden)
 	{
-		final ImageButton button = (ImageButton)findViewById(R.id.btnConnect);
+		final ImageButton button = findViewById(R.id.btnConnect);
 		
 		if(!hidden) {
 			button.setVisibility(View.VISIBLE);
@@ -1688,7 +1688,7 @@ public class MainActivity extends Activity
 		if(!layoutReady) {
 			return View.INVISIBLE;
 		}
-		final LinearLayout mainLayout = (LinearLayout)findViewById(R.id.mainLayout);
+		final LinearLayout mainLayout = findViewById(R.id.mainLayout);
 		
 		if(mainLayout.getVisibility() != View.VISIBLE) {
 			return View.INVISIBLE;
@@ -1733,7 +1733,7 @@ public class MainActivity extends Activity
 		} catch(PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		TextView titleView = (TextView)findViewById(R.id.mainTitle);
+		TextView titleView = findViewById(R.id.mainTitle);
 		
 		if(titleView != null) 
 		{
@@ -1742,20 +1742,20 @@ public class MainActivity extends Activity
 		}		
 		SharedPreferences prefs = getSharedPreferences("UClassStudentLoginEtoosForHuawei", MODE_PRIVATE);
 		
-	    final EditText teacherIdEdit = (EditText)findViewById(R.id.editTeacherId);
+	    final EditText teacherIdEdit = findViewById(R.id.editTeacherId);
 	    teacherIdEdit.setText(prefs.getString("TeacherId", ""));
 	    
-	    final EditText studentNumberEdit = (EditText)findViewById(R.id.editStudentNumber);
+	    final EditText studentNumberEdit = findViewById(R.id.editStudentNumber);
 	    studentNumberEdit.setText(prefs.getString("StudentNumber", ""));
 	    
-	    final EditText studentNameEdit = (EditText)findViewById(R.id.editStudentName);
+	    final EditText studentNameEdit = findViewById(R.id.editStudentName);
 	    studentNameEdit.setText(prefs.getString("StudentName", ""));
 		
 		prefs.getBoolean("isShortcut", false);
 		
-		final ImageButton connectButton = (ImageButton)findViewById(R.id.btnConnect);
+		final ImageButton connectButton = findViewById(R.id.btnConnect);
 		connectButton.setOnClickListener(connectClickListener);
-		final ImageButton cancelButton = (ImageButton)findViewById(R.id.btnCancel);
+		final ImageButton cancelButton = findViewById(R.id.btnCancel);
 		cancelButton.setOnClickListener(cancelClickListener);
 		layoutReady = true;
 		

@@ -46,7 +46,7 @@ public class VersionComparator implements Comparator {
 				char ch = versionString.charAt(position);
 				if (ch < '0' || ch > '9')
 					break;
-				number = number * 10 + (int) (ch - '0');
+				number = number * 10 + (ch - '0');
 				position++;
 			}
 			int start = position;
