@@ -889,7 +889,7 @@ public class MainActivity extends Activity
 	            	MainActivity.this.runOnUiThread(new Runnable() {
 	            		@Override
 	            		public void run() {
-	            			Toast.makeText(context, com.alledex.uclassclientloginetoosforhuawei.R.string.mimetype_not_found_app, Toast.LENGTH_SHORT).show();
+	            			Toast.makeText(context, R.string.mimetype_not_found_app, Toast.LENGTH_SHORT).show();
 	            		}
 	            	});
 	            }

@@ -8,18 +8,18 @@ import android.content.SharedPreferences;
  * */
 public class Prefs
 {
-	private static final String UCLASS_HELPER = "UClassStudentLoginEtoosForHuawei";
+	private static final String PREFS_NAME = "UClassStudentLoginEtoosForHuawei";
 
 	private static int getIntPref(Context context,
 			String key, int defaultVal) {
-		SharedPreferences prefs = context.getSharedPreferences(UCLASS_HELPER, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		int prefVal = prefs.getInt(key, defaultVal);
 		return prefVal;
 	}
 
 	private static long getLongPref(Context context,
 			String key, long defaultVal) {
-		SharedPreferences prefs = context.getSharedPreferences(UCLASS_HELPER, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		long prefVal = prefs.getLong(key, defaultVal);
 		return prefVal;
 	}
@@ -30,7 +30,7 @@ public class Prefs
 
 	private static String getStringPref(Context context,
 			String key, String defaultVal) {
-		SharedPreferences prefs = context.getSharedPreferences(UCLASS_HELPER, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String prefVal = prefs.getString(key, defaultVal);
 		return prefVal;
 	}
@@ -49,7 +49,7 @@ public class Prefs
 
 	private static boolean getBooleanPref(Context context,
 			String key, boolean defaultVal) {
-		SharedPreferences prefs = context.getSharedPreferences(UCLASS_HELPER, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		boolean prefVal = prefs.getBoolean(key, defaultVal);
 		return prefVal;
 	}
@@ -65,28 +65,28 @@ public class Prefs
 
 	private static void putIntPref(Context context, 
 			String key, int value) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(UCLASS_HELPER, Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		editor.putInt(key, value);
 		editor.commit();
 	}
 
 	private static void putLongPref(Context context, 
 			String key, long value) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(UCLASS_HELPER, Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		editor.putLong(key, value);
 		editor.commit();
 	}
 	
 	private static void putStringPref(Context context, 
 			String key, String value) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(UCLASS_HELPER, Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
 	
 	private static void putBooleanPref(Context context,
 			String key, boolean value) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(UCLASS_HELPER, Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		editor.putBoolean(key, value);
 		editor.commit();
 	}

@@ -131,7 +131,7 @@ public class ApkUpdateThread extends Thread {
 	}
 
 	private boolean deleteApk(String fileName) {
-		java.io.File fileWithinMyDir = new java.io.File(this.downloadDir + File.separator + fileName);
+		File fileWithinMyDir = new File(this.downloadDir + File.separator + fileName);
 		if (fileWithinMyDir.exists()) {
 			return fileWithinMyDir.delete();
 		}
@@ -147,17 +147,16 @@ public class ApkUpdateThread extends Thread {
 			urlConnection.setRequestMethod("GET");
 			urlConnection.connect();
 
-			java.io.File path = new java.io.File(baseDir);
+			File path = new File(baseDir);
 			if (!path.exists()) {
 				path.mkdirs();
 			}
-			java.io.File file = new java.io.File(this.downloadDir + File.separator + fileName);
+			File file = new File(this.downloadDir + File.separator + fileName);
 			FileOutputStream fileOutput = new FileOutputStream(file);
 
 			InputStream inputStream = urlConnection.getInputStream();
 
-			int totalSize = 1024;
-			byte[] buffer = new byte[totalSize];
+			byte[] buffer = new byte[1024];
 			int bufferLength = 0;
 
 			while ((bufferLength = inputStream.read(buffer)) != -1) {
@@ -417,7 +416,7 @@ public class ApkUpdateThread extends Thread {
 							}
 
 							boolean timeout = false;
-							java.io.File fileWithinMyDir = new java.io.File(this.downloadDir + File.separator + this.apkFileName);
+							File fileWithinMyDir = new File(this.downloadDir + File.separator + this.apkFileName);
 							try {
 								if (this.deleteStartTime == 0) {
 									deleteStartTime = now;
