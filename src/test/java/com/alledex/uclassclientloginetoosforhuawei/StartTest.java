@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
+
 public class StartTest extends AppTest
 {
 	private MainActivity start()
@@ -100,8 +102,9 @@ public class StartTest extends AppTest
 	}
 
 	@Test
-	public void connectRefusesMissingOrForbiddenInput()
+	public void connectRefusesMissingOrForbiddenInput() throws IOException
 	{
+		startSchoolService();
 		MainActivity activity = start();
 		((EditText)activity.findViewById(R.id.editTeacherId)).setText("teacher1");
 		((EditText)activity.findViewById(R.id.editStudentNumber)).setText("17");
